@@ -1,0 +1,28 @@
+// Stand-in for Flutter's FlutterActivity, with no view: onCreate makes the engine and calls
+// configureFlutterEngine; onDestroy destroys the engine.
+package io.flutter.embedding.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine flutterEngine;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        flutterEngine = new FlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
+    }
+
+    @Override
+    protected void onDestroy() {
+        flutterEngine.destroy();
+        super.onDestroy();
+    }
+
+    public FlutterEngine getFlutterEngine() { return flutterEngine; }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) { }
+}
