@@ -94,10 +94,11 @@ class ReferrerChannelTest {
 
     @Test
     fun utmContentThatIsNoJsonObjectGivesOnlyTheRawFields() {
+        val rawFields = setOf("meta_install_referrer", "meta_actual_timestamp", "meta_is_ct")
         installMetaApp(facebook, row("utm_source=a"))
-        assertEquals(setOf("meta_install_referrer", "meta_actual_timestamp", "meta_is_ct"), (getInstallReferrer() as Map<*, *>).keys)
+        assertEquals(rawFields, (getInstallReferrer() as Map<*, *>).keys)
         installMetaApp(facebook, row("utm_source=a&utm_content=%5B7%5D"))
-        assertEquals(setOf("meta_install_referrer", "meta_actual_timestamp", "meta_is_ct"), (getInstallReferrer() as Map<*, *>).keys)
+        assertEquals(rawFields, (getInstallReferrer() as Map<*, *>).keys)
     }
 
     @Test
