@@ -89,7 +89,7 @@ class InstallReferrerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
             if (fbAppIdResId == 0) {
                 return null
             }
-            var fbAppId = ctx.getString(fbAppIdResId)
+            val fbAppId = ctx.getString(fbAppIdResId)
             val fbUri = Uri.parse("content://com.facebook.katana.provider.InstallReferrerProvider/$fbAppId")
 
             val igUri = Uri.parse("content://com.instagram.contentprovider.InstallReferrerProvider/$fbAppId")
@@ -196,11 +196,11 @@ class InstallReferrerPlugin: FlutterPlugin, MethodChannel.MethodCallHandler {
     }
     override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(
-            flutterPluginBinding.getBinaryMessenger(),
+            flutterPluginBinding.binaryMessenger,
             "install_referrer_channel"
         )
         channel.setMethodCallHandler(this)
-        context = flutterPluginBinding.getApplicationContext()
+        context = flutterPluginBinding.applicationContext
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) { }
