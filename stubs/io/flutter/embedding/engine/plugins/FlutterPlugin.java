@@ -1,5 +1,5 @@
-// Stand-in for Flutter's FlutterPlugin and its binding (Java, so both getBinaryMessenger() and
-// binaryMessenger work from Kotlin).
+// Stand-in for Flutter's FlutterPlugin and its binding (Java getters, which Kotlin reads as the
+// properties binaryMessenger and applicationContext).
 package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
